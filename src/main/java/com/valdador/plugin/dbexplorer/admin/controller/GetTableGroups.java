@@ -42,7 +42,7 @@ public class GetTableGroups {
 
 			DBExplorerCfgTable result = (DBExplorerCfgTable) hs.createQuery(
 					"from DBExplorerCfgTable db where db.dbId=:id")
-					.setParameter("id", id)
+					.setParameter("id", Long.valueOf(id))
 					.list().get(0);
 
 			for (TableGroup tg : result.getTableGroupName()) {
