@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
@@ -76,7 +77,8 @@ public class DBService {
 
 					Object value = map.get(col);
 					if (value == null) {
-						sql.setParameter(col, null);
+						setNull(sql, hs, col, type);
+						continue;
 					}
 
 					if (type == Types.TIMESTAMP) {
@@ -89,14 +91,13 @@ public class DBService {
 						}
 						sql.setParameter(col, timestamp);
 					} else if (isNumeric(type)) {
-						// Other value types for a numeric column set no parameter at all, so the
-						// null set earlier (or nothing) is what executes.
+						// Other value types for a numeric column set no parameter at all.
 						if (value instanceof Number) {
 
 							sql.setParameter(col, value);
 						} else if (value instanceof String) {
 							if (!StringUtils.hasText((String) value)) {
-								sql.setParameter(col, null);
+								setNull(sql, hs, col, type);
 							} else
 								sql.setParameter(col, Long.valueOf((String) value));
 						}
@@ -126,6 +127,14 @@ public class DBService {
 				hs.close();
 			}
 		}
+	}
+
+	/**
+	 * Binds a null typed by the column's JDBC type, so the database takes it for any column type.
+	 */
+	private static void setNull(SQLQuery sql, Session hs, String col, int type) {
+		String typeName = ((SessionFactoryImplementor) hs.getSessionFactory()).getDialect().getHibernateTypeName(type);
+		sql.setParameter(col, null, hs.getSessionFactory().getTypeHelper().heuristicType(typeName));
 	}
 
 	/**

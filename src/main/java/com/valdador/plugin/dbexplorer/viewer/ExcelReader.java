@@ -94,7 +94,7 @@ public class ExcelReader {
 
 					log.debug("Kolumna: " + field + " wiersz: " + r);
 
-					if (cell == null) {
+					if (cell == null || cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 						log.debug("komórka jest pusta");
 						hm.put(field, null);
 					} else if (row.getCell(i).getCellType() == Cell.CELL_TYPE_NUMERIC) {

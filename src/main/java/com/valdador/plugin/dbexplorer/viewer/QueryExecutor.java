@@ -89,13 +89,14 @@ public class QueryExecutor {
 			boolean fromIsEmpty = rf.getValue() == null;
 			boolean toIsEmpty = Tools.isNullOrEmpty(rf.getValue2());
 
+			Integer type = sqlTypes.get(rf.getKey());
 			if (fromIsEmpty) {
-				sql.setParameter(rf.getKey(), rf.getValue2());
+				sql.setParameter(rf.getKey(), getValue(type, rf.getValue2()));
 			} else if (toIsEmpty) {
-				sql.setParameter(rf.getKey(), rf.getValue());
+				sql.setParameter(rf.getKey(), getValue(type, rf.getValue()));
 			} else {
-				sql.setParameter(rf.getKey(), rf.getValue());
-				sql.setParameter(rf.getKey() + "2", rf.getValue2());
+				sql.setParameter(rf.getKey(), getValue(type, rf.getValue()));
+				sql.setParameter(rf.getKey() + "2", getValue(type, rf.getValue2()));
 			}
 		}
 	}
