@@ -2,6 +2,7 @@ package com.valdador.plugin.dbexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 
@@ -31,6 +32,7 @@ public class AdministrationTest extends PluginTestSupport {
 	@Test
 	public void administrationScreenOpens() throws Exception {
 		mvc.perform(request("admin", "/administration")).andExpect(forwardedUrl("/administration.html"));
+		assertNotNull(getClass().getResource("/webapp/administration.html"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valdador.plugin.dbexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -80,6 +81,7 @@ public class ViewerTest extends PluginTestSupport {
 	@Test
 	public void viewerScreenOpens() throws Exception {
 		mvc.perform(request("v_adam", "/viewer")).andExpect(forwardedUrl("/viewer.html"));
+		assertNotNull(getClass().getResource("/webapp/viewer.html"));
 	}
 
 	@Test
