@@ -38,8 +38,8 @@ public class ViewerTest extends PluginTestSupport {
 		jdbc.update("insert into usertable values ('v_adam'), ('v_ewa'), ('v_jan')");
 		jdbc.execute("create table v_klienci (id serial primary key, nazwa varchar(50), wiek integer, urodzony date, aktywny boolean, utworzony timestamp)");
 		jdbc.update("insert into v_klienci (nazwa, wiek, urodzony, aktywny, utworzony) values ('Kowalski', 40, '1984-05-01', true, '2024-01-02 13:45:00'),"
-				+ " ('Nowak', 25, '1999-02-03', false, null), ('Kowalczyk', 33, null, true, '2023-06-07 08:00:00')");
-		jdbc.execute("create table v_puste (nr integer, opis text)");
+				+ " ('Zieliński', 25, '1999-02-03', false, null), ('Kowalczyk', 33, null, true, '2023-06-07 08:00:00')");
+		jdbc.execute("create table v_wysyłki (nr integer, opis text)");
 		jdbc.execute("create table v_duze (nr integer)");
 		jdbc.update("insert into v_duze select generate_series(1, 60)");
 		jdbc.execute("create table v_zmiany (nr integer, opis varchar(20))");
@@ -48,7 +48,7 @@ public class ViewerTest extends PluginTestSupport {
 		call("admin", "/tablegroup/add", "id", "" + id, "groupName", "v_g");
 		call("admin", "/tablegroup/add", "id", "" + id, "groupName", "v_pusta");
 		call("admin", "/tablegroup/change", "id", "" + id, "groupName", "v_g", "tables",
-				"[\"v_klienci\",\"v_puste\",\"v_duze\",\"v_zmiany\",\"v_import\"]");
+				"[\"v_klienci\",\"v_wysyłki\",\"v_duze\",\"v_zmiany\",\"v_import\"]");
 		call("admin", "/usergrouprights/change", "id", "" + id, "rights", "[{\"user\":\"v_adam\",\"rights\":[{\"name\":\"v_g\",\"right\":2}]}]");
 	}
 
@@ -88,7 +88,7 @@ public class ViewerTest extends PluginTestSupport {
 	public void databasesTreeOfTheSignedInUser() throws Exception {
 		String tree = call("v_adam", "/viewer/databases");
 		assertTrue(tree, tree.startsWith("[{},[{\"text\":\"v_db\",\"leaf\":false,\"children\":[") && tree.endsWith("\"v_adam\"]"));
-		assertTrue(tree, tree.contains("{\"text\":\"v_klienci\",\"leaf\":true,\"children\":[]}") && tree.contains("\"v_import\""));
+		assertTrue(tree, tree.contains("{\"text\":\"v_klienci\",\"leaf\":true,\"children\":[]}") && tree.contains("\"v_wysyłki\""));
 		assertEquals("[{},[],\"v_ewa\"]", call("v_ewa", "/viewer/databases"));
 	}
 
@@ -99,14 +99,15 @@ public class ViewerTest extends PluginTestSupport {
 				+ "[{\"name\":\"nr\",\"type\":\"Integer\",\"generated\":false}],60,2]", page);
 		assertEquals(50, JsonParser.parseString(call("v_adam", "/table", "table", "v_duze", "offset", "0", "db", "v_db")).getAsJsonArray().get(0).getAsJsonArray().size());
 		String klienci = call("v_adam", "/table", "table", "v_klienci", "offset", "0", "db", "v_db");
-		assertTrue(klienci, klienci.contains("{\"name\":\"id\",\"type\":\"Integer\",\"generated\":true}") && klienci.endsWith(",3,2]"));
+		assertTrue(klienci, klienci.contains("{\"name\":\"id\",\"type\":\"Integer\",\"generated\":true}") && klienci.contains("\"Zieliński\"")
+				&& klienci.endsWith(",3,2]"));
 		assertEquals("[[],[{\"text\":\"nr\"},{\"text\":\"opis\"}],[{\"name\":\"nr\",\"type\":\"int4\",\"generated\":false},"
-				+ "{\"name\":\"opis\",\"type\":\"text\",\"generated\":false}],0,2]", call("v_adam", "/table", "table", "v_puste", "offset", "0", "db", "v_db"));
+				+ "{\"name\":\"opis\",\"type\":\"text\",\"generated\":false}],0,2]", call("v_adam", "/table", "table", "v_wysyłki", "offset", "0", "db", "v_db"));
 	}
 
 	@Test
 	public void filtersAloneAndTogetherWithTheCount() throws Exception {
-		assertTrue(filter("v_klienci", "[{\"key\":\"wiek\",\"value\":\"25\",\"typ\":\"=\"}]", "[]", 1).matches("\\[\\[\\[[^\\]]*\"Nowak\"[^\\]]*\\]\\],1\\]"));
+		assertTrue(filter("v_klienci", "[{\"key\":\"wiek\",\"value\":\"25\",\"typ\":\"=\"}]", "[]", 1).matches("\\[\\[\\[[^\\]]*\"Zieliński\"[^\\]]*\\]\\],1\\]"));
 		assertTrue(filter("v_klienci", "[{\"key\":\"nazwa\",\"value\":\"Kowal\"}]", "[]", 1).endsWith("]],2]"));
 		assertTrue(filter("v_klienci", "[]", "[{\"pole\":\"wiek\",\"od\":\"30\",\"doo\":\"45\"}]", 1).endsWith("]],2]"));
 		assertTrue(filter("v_klienci", "[]", "[{\"pole\":\"wiek\",\"doo\":\"30\"}]", 0).endsWith("]],0]"));
@@ -215,13 +216,13 @@ public class ViewerTest extends PluginTestSupport {
 
 	@Test
 	public void importRefusesUnknownColumnsTablesAndFilesThatAreNoWorkbook() throws Exception {
-		jdbc.update("insert into v_puste values (7, 'zostaje')");
+		jdbc.update("insert into v_wysyłki values (7, 'zostaje')");
 		byte[] xlsx = workbook(new XSSFWorkbook(), new Object[] { "nr", "haslo" }, new Object[] { 1, "x" });
-		assertEquals("{\"message\":\"Nieznana kolumna: haslo w tabeli: v_puste\",\"success\":false}",
-				importFile("v_puste", "[\"nr\",\"haslo\"]", true, xlsx));
+		assertEquals("{\"message\":\"Nieznana kolumna: haslo w tabeli: v_wysyłki\",\"success\":false}",
+				importFile("v_wysyłki", "[\"nr\",\"haslo\"]", true, xlsx));
 		assertEquals("{\"message\":\"Nieznana tabela: v_brak\",\"success\":false}", importFile("v_brak", "[\"nr\"]", true, xlsx));
-		assertTrue(importFile("v_puste", "[\"nr\"]", true, "nr;opis".getBytes()).endsWith("\"success\":false}"));
-		assertEquals(1, (int) jdbc.queryForObject("select count(*) from v_puste where nr = 7", Integer.class));
-		jdbc.update("delete from v_puste");
+		assertTrue(importFile("v_wysyłki", "[\"nr\"]", true, "nr;opis".getBytes()).endsWith("\"success\":false}"));
+		assertEquals(1, (int) jdbc.queryForObject("select count(*) from v_wysyłki where nr = 7", Integer.class));
+		jdbc.update("delete from v_wysyłki");
 	}
 }

@@ -99,6 +99,7 @@ public class GetDataBases {
                 ArrayList<Object> dane = wczytajBazy(user);
                 Gson gson = new Gson();
                 dane.add(user);
+                response.setContentType("text/html;charset=UTF-8");
                 PrintWriter out = response.getWriter();
                 out.print(gson.toJson(dane));
                 out.close();

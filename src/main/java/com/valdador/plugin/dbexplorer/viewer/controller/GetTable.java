@@ -184,6 +184,7 @@ public class GetTable {
         String baza = request.getParameter("db");
         String sUserName = SessionUtils.getLoggedUserName();
         if (sUserName != null) {
+            response.setContentType("text/html;charset=UTF-8");
             PrintWriter out = response.getWriter();
             ArrayList<Object> dane = pobierzDane(tabela, baza, sUserName, offs);
             out.print(gson.toJson(dane));

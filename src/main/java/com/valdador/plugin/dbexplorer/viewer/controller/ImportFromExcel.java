@@ -47,7 +47,7 @@ public class ImportFromExcel{
     public void doPost(HttpServletRequest req, HttpServletResponse resp)throws ServletException, IOException  {
         Gson gson = new Gson();
         try {
-            resp.setContentType("text/html");
+            resp.setContentType("text/html;charset=UTF-8");
 
             //1. pobieranie parametrów
             Map<String, Object> params = readParams(req);
@@ -106,7 +106,7 @@ public class ImportFromExcel{
             FileItem item = it.next();
             if (item.isFormField()) {
                 String fieldname = item.getFieldName();
-                String fieldvalue = item.getString();
+                String fieldvalue = item.getString("UTF-8");
                 params.put(fieldname, fieldvalue);
             } else {
 
