@@ -21,10 +21,6 @@ public class AdministrationTest extends PluginTestSupport {
 		jdbc.execute("create table a_faktury (nr integer)");
 	}
 
-	private static String rights(String user, String group, int right) {
-		return "[{\"user\":\"" + user + "\",\"rights\":[{\"name\":\"" + group + "\",\"right\":" + right + "}]}]";
-	}
-
 	private static String users(long id) throws Exception {
 		return call("admin", "/users", "id", "" + id);
 	}

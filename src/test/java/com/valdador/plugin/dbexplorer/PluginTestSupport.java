@@ -77,6 +77,11 @@ public abstract class PluginTestSupport {
 		return mvc.perform(request(user, url, params)).andReturn().getResponse().getContentAsString();
 	}
 
+	/** The rights JSON that gives user (or a host group) one right on one table group. */
+	protected static String rights(String user, String group, int right) {
+		return "[{\"user\":\"" + user + "\",\"rights\":[{\"name\":\"" + group + "\",\"right\":" + right + "}]}]";
+	}
+
 	/** Registers the test database as a PostgreSQL target named name and gives its id. */
 	protected static long addDb(String name) throws Exception {
 		return Long.parseLong(call("admin", "/database/add", "typ", "PostgreSQL", "nazwa", name, "realName", DB, "adres", "127.0.0.1",

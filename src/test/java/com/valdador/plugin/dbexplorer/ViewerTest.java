@@ -49,7 +49,7 @@ public class ViewerTest extends PluginTestSupport {
 		call("admin", "/tablegroup/add", "id", "" + id, "groupName", "v_pusta");
 		call("admin", "/tablegroup/change", "id", "" + id, "groupName", "v_g", "tables",
 				"[\"v_klienci\",\"v_wysyłki\",\"v_duze\",\"v_zmiany\",\"v_import\"]");
-		call("admin", "/usergrouprights/change", "id", "" + id, "rights", "[{\"user\":\"v_adam\",\"rights\":[{\"name\":\"v_g\",\"right\":2}]}]");
+		call("admin", "/usergrouprights/change", "id", "" + id, "rights", rights("v_adam", "v_g", 2));
 	}
 
 	private static boolean condition(String user) {
@@ -72,9 +72,9 @@ public class ViewerTest extends PluginTestSupport {
 	public void startHandsTheViewerBeanToTheConditionThatFollowsTheRights() throws Exception {
 		assertSame(plugin.getBean(GetDataBases.class), HasPermissionsCondition.controller);
 		assertTrue(condition("v_adam"));
-		call("admin", "/usergrouprights/change", "id", "" + id, "rights", "[{\"user\":\"v_jan\",\"rights\":[{\"name\":\"v_pusta\",\"right\":1}]}]");
+		call("admin", "/usergrouprights/change", "id", "" + id, "rights", rights("v_jan", "v_pusta", 1));
 		assertFalse(condition("v_jan"));
-		call("admin", "/usergrouprights/change", "id", "" + id, "rights", "[{\"user\":\"v_jan\",\"rights\":[{\"name\":\"v_g\",\"right\":1}]}]");
+		call("admin", "/usergrouprights/change", "id", "" + id, "rights", rights("v_jan", "v_g", 1));
 		assertTrue(condition("v_jan"));
 	}
 
