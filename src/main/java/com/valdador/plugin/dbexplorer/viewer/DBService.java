@@ -3,11 +3,14 @@ package com.valdador.plugin.dbexplorer.viewer;
 import com.valdador.plugin.dbexplorer.admin.controller.ConnectionService;
 import com.valdador.plugin.dbexplorer.admin.controller.MetaDataUtils;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -99,13 +102,13 @@ public class DBService {
 							if (!StringUtils.hasText((String) value)) {
 								setNull(sql, hs, col, type);
 							} else
-								sql.setParameter(col, Long.valueOf((String) value));
+								sql.setParameter(col, new BigDecimal((String) value));
 						}
 					} else {
 						// pass doubles as plain decimal text, without exponent notation
 						if (value instanceof Double) {
 							// Example: 1.0E7 becomes "10000000" and 0.1 becomes "0.1".
-							DecimalFormat df = new DecimalFormat("#");
+							DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 							df.setMaximumFractionDigits(16);
 							value = df.format(value);
 						}

@@ -40,8 +40,11 @@ public class ExcelReader {
 		}
 
 		FileInputStream fis = new FileInputStream(file);
-		// The stream is not closed here.
-		return readExcel(fis, fields);
+		try {
+			return readExcel(fis, fields);
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -73,9 +76,12 @@ public class ExcelReader {
 		int lastRow = sheet.getLastRowNum();
 		log.debug("Liczba wierszy w arkuszu: " + lastRow);
 		// getLastRowNum is zero-based and inclusive, so this visits rows 1 through lastRow. A
-		// missing physical row fails on the next line.
+		// missing physical row (an empty line of the sheet) is skipped.
 		for (int r = 1; r <= lastRow; r++) {
 			row = sheet.getRow(r);
+			if (row == null) {
+				continue;
+			}
 
 			Map<String, Object> hm = new HashMap<String, Object>();
 

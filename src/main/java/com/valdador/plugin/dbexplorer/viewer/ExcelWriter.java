@@ -32,9 +32,9 @@ public class ExcelWriter {
 	public static final int DATETIME = 4;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	/**
-	 * hh is the 12-hour clock, so values must match that pattern to parse.
+	 * HH is the 24-hour clock of the values' text (Timestamp.toString).
 	 */
-	private SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static Logger log = Logger.getLogger(ExcelWriter.class);
 	private CreationHelper ch;
 	private Workbook wb;

@@ -32,11 +32,12 @@ public class GetColumnsWork implements Work {
     }
 
     public void execute(Connection conn) throws SQLException {
+        Statement stmt = null;
+        ResultSet rsColumns = null;
         try {
             Map<String, Boolean> identityColumns = new HashMap<String, Boolean>();
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(query);
-            ResultSet rsColumns = null;
             DatabaseMetaData meta = conn.getMetaData();
             rsColumns = meta.getColumns(null, null, tabela, null);
 
@@ -60,6 +61,14 @@ public class GetColumnsWork implements Work {
                 nazwyKolumn.add(col);
             }
         } catch (Exception e) {
+            throw new SQLException(e);
+        } finally {
+            if (rsColumns != null) {
+                rsColumns.close();
+            }
+            if (stmt != null) {
+                stmt.close(); // zamyka też rs
+            }
         }
     }
 }

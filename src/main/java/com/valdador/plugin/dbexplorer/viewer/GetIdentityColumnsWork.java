@@ -28,10 +28,11 @@ public class GetIdentityColumnsWork implements Work {
     }
 
     public void execute(Connection conn) throws SQLException {
+        ResultSet rsColumns = null;
         try {
             Map<String, Boolean> identityColumns = new HashMap<String, Boolean>();
             DatabaseMetaData meta = conn.getMetaData();
-            ResultSet rsColumns = meta.getColumns(null, null, tabela, null);
+            rsColumns = meta.getColumns(null, null, tabela, null);
 
             while (rsColumns.next()) {
                 String columnName = rsColumns.getString("COLUMN_NAME");
@@ -46,6 +47,11 @@ public class GetIdentityColumnsWork implements Work {
                 }
             }
         } catch (Exception e) {
+            throw new SQLException(e);
+        } finally {
+            if (rsColumns != null) {
+                rsColumns.close();
+            }
         }
     }
 }

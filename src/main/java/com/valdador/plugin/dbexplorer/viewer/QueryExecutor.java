@@ -102,7 +102,7 @@ public class QueryExecutor {
 	}
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	private Object getValue(Integer type, String value) throws ParseException {
+	private synchronized Object getValue(Integer type, String value) throws ParseException {
 		switch (type) {
 		case Types.INTEGER:
 		case Types.SMALLINT:

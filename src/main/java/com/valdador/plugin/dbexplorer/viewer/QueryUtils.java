@@ -10,6 +10,9 @@ public class QueryUtils {
     public static String buildWhere(Rekord[] r, Map<String, Integer> types) {
         String query = "";
         for (int i = 0; i < r.length; i++) {
+            if (!types.containsKey(r[i].key)) {
+                throw new IllegalArgumentException("Nieznana kolumna: " + r[i].key);
+            }
             if (r[i].value != null && !r[i].value.isEmpty()) {
                 query += r[i].key + " = '" + r[i].value.replace("'", "''") + "' ";
             } else {
@@ -31,7 +34,7 @@ public class QueryUtils {
     public static boolean isStringCol(Integer type) {
         if (type.equals(Types.CHAR) || type.equals(Types.NCHAR) 
 		|| type.equals(Types.LONGNVARCHAR) || type.equals(Types.LONGVARCHAR)
-		|| type.equals(Types.VARCHAR)) {
+		|| type.equals(Types.VARCHAR) || type.equals(Types.NVARCHAR)) {
             return true;
         } else {
             return false;
