@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 
@@ -15,6 +16,7 @@ import com.valdador.plugin.dbexplorer.viewer.support.HasPermissionsCondition;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.NestedServletException;
 
 public class ViewerTest extends PluginTestSupport {
 	private static long id;
@@ -37,13 +40,15 @@ public class ViewerTest extends PluginTestSupport {
 	public static void tablesAndRights() throws Exception {
 		jdbc.update("insert into usertable values ('v_adam'), ('v_ewa'), ('v_jan')");
 		jdbc.execute("create table v_klienci (id serial primary key, nazwa varchar(50), wiek integer, urodzony date, aktywny boolean, utworzony timestamp)");
-		jdbc.update("insert into v_klienci (nazwa, wiek, urodzony, aktywny, utworzony) values ('Kowalski', 40, '1984-05-01', true, '2024-01-02 13:45:00'),"
+		jdbc.update("insert into v_klienci (nazwa, wiek, urodzony, aktywny, utworzony) values ('Kowalski', 40, '1984-05-01', true, '2024-01-02 12:45:00'),"
 				+ " ('Zieliński', 25, '1999-02-03', false, null), ('Kowalczyk', 33, null, true, '2023-06-07 08:00:00')");
+		jdbc.execute("create table v_zamowienia (klient integer references v_klienci(id))");
+		jdbc.update("insert into v_zamowienia values (1)");
 		jdbc.execute("create table v_wysyłki (nr integer, opis text)");
 		jdbc.execute("create table v_duze (nr integer)");
 		jdbc.update("insert into v_duze select generate_series(1, 60)");
 		jdbc.execute("create table v_zmiany (nr integer, opis varchar(20))");
-		jdbc.execute("create table v_import (nr integer, opis varchar(20), dzien date)");
+		jdbc.execute("create table v_import (nr integer, opis varchar(20), dzien date, kwota numeric(10,2))");
 		id = addDb("v_db");
 		call("admin", "/tablegroup/add", "id", "" + id, "groupName", "v_g");
 		call("admin", "/tablegroup/add", "id", "" + id, "groupName", "v_pusta");
@@ -103,6 +108,12 @@ public class ViewerTest extends PluginTestSupport {
 				&& klienci.endsWith(",3,2]"));
 		assertEquals("[[],[{\"text\":\"nr\"},{\"text\":\"opis\"}],[{\"name\":\"nr\",\"type\":\"int4\",\"generated\":false},"
 				+ "{\"name\":\"opis\",\"type\":\"text\",\"generated\":false}],0,2]", call("v_adam", "/table", "table", "v_wysyłki", "offset", "0", "db", "v_db"));
+		try {
+			call("v_ewa", "/table", "table", "v_klienci", "offset", "0", "db", "v_db");
+			fail("v_ewa has no right on v_g");
+		} catch (NestedServletException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().endsWith("Brak dostępu do tabeli: v_klienci"));
+		}
 	}
 
 	@Test
@@ -117,8 +128,9 @@ public class ViewerTest extends PluginTestSupport {
 
 	@Test
 	public void filterRefusesATableOutsideTheGroupsAndAnUnknownColumn() throws Exception {
-		assertEquals("", filter("usertable", "[]", "[]", 1));
-		assertEquals("", filter("v_klienci", "[{\"key\":\"1=1 or nazwa\",\"value\":\"x\"}]", "[]", 1));
+		assertEquals("{\"message\":\"Nieznana tabela: usertable\",\"success\":false}", filter("usertable", "[]", "[]", 1));
+		assertEquals("{\"message\":\"Nieznana kolumna: 1\\u003d1 or nazwa\",\"success\":false}",
+				filter("v_klienci", "[{\"key\":\"1=1 or nazwa\",\"value\":\"x\"}]", "[]", 1));
 	}
 
 	@Test
@@ -129,6 +141,13 @@ public class ViewerTest extends PluginTestSupport {
 		assertEquals("O'Neil", jdbc.queryForObject("select opis from v_zmiany where nr = 1", String.class));
 		String error = call("v_adam", "/row/change", "table", "v_zmiany", "baza", "v_db", "col", "nr", "value", "abc", "record", record);
 		assertTrue(error, error.startsWith("{\"message\":\"ERROR: invalid input syntax for type integer") && error.endsWith("\"success\":false}"));
+		assertEquals("{\"message\":\"Nieznana kolumna: brak\",\"success\":false}",
+				call("v_adam", "/row/change", "table", "v_zmiany", "baza", "v_db", "col", "brak", "value", "x", "record", record));
+		assertEquals("{\"message\":\"Nieznana kolumna: brak\",\"success\":false}", call("v_adam", "/row/change", "table", "v_zmiany", "baza", "v_db",
+				"col", "opis", "value", "x", "record", "[{\"key\":\"brak\",\"value\":\"1\"}]"));
+		assertEquals("{\"message\":\"Nieznana tabela: usertable\",\"success\":false}", call("v_adam", "/row/change", "table", "usertable", "baza",
+				"v_db", "col", "userid", "value", "v_x", "record", "[{\"key\":\"userid\",\"value\":\"v_ewa\"}]"));
+		assertEquals(1, (int) jdbc.queryForObject("select count(*) from usertable where userid = 'v_ewa'", Integer.class));
 	}
 
 	@Test
@@ -139,6 +158,12 @@ public class ViewerTest extends PluginTestSupport {
 		call("v_adam", "/row/delete", "baza", "v_db", "tabela", "v_zmiany", "record", "[{\"key\":\"nr\",\"value\":\"\"},{\"key\":\"opis\",\"value\":\"d\"}]");
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from v_zmiany where nr in (10, 11) or nr is null", Integer.class));
 		assertEquals(1, (int) jdbc.queryForObject("select count(*) from v_zmiany where nr = 12", Integer.class));
+
+		assertEquals("{\"message\":\"Nieznana tabela: usertable\",\"success\":false}",
+				call("v_adam", "/row/delete", "baza", "v_db", "tabela", "usertable", "record", "[{\"key\":\"userid\",\"value\":\"v_ewa\"}]"));
+		assertEquals(1, (int) jdbc.queryForObject("select count(*) from usertable where userid = 'v_ewa'", Integer.class));
+		String error = call("v_adam", "/row/delete", "baza", "v_db", "tabela", "v_klienci", "record", "[{\"key\":\"nazwa\",\"value\":\"Kowalski\"}]");
+		assertTrue(error, error.contains("violates foreign key constraint") && error.endsWith("\"success\":false}"));
 	}
 
 	@Test
@@ -157,6 +182,9 @@ public class ViewerTest extends PluginTestSupport {
 				assertEquals(40.0, cell.getNumericCellValue(), 0);
 			} else if (column.equals("urodzony") || column.equals("utworzony")) {
 				assertTrue(DateUtil.isCellDateFormatted(cell));
+				if (column.equals("utworzony")) {
+					assertEquals(Timestamp.valueOf("2024-01-02 12:45:00").getTime(), cell.getDateCellValue().getTime());
+				}
 			} else if (column.equals("aktywny")) {
 				assertTrue(cell.getBooleanCellValue());
 			} else if (column.equals("nazwa")) {
@@ -168,6 +196,9 @@ public class ViewerTest extends PluginTestSupport {
 	private static byte[] workbook(Workbook wb, Object[]... rows) throws Exception {
 		Sheet sheet = wb.createSheet();
 		for (int r = 0; r < rows.length; r++) {
+			if (rows[r] == null) {
+				continue;
+			}
 			Row row = sheet.createRow(r);
 			for (int c = 0; c < rows[r].length; c++) {
 				if (rows[r][c] instanceof Number) {
@@ -212,6 +243,11 @@ public class ViewerTest extends PluginTestSupport {
 		assertEquals("{\"success\":true}", importFile("v_import", "[\"nr\",\"opis\"]", true, xls));
 		assertEquals("c", jdbc.queryForObject("select opis from v_import where nr = 3", String.class));
 		assertEquals(1, (int) jdbc.queryForObject("select count(*) from v_import", Integer.class));
+
+		byte[] gap = workbook(new XSSFWorkbook(), new Object[] { "nr", "kwota" }, new Object[] { "4", "12.5" }, null, new Object[] { 5 });
+		assertEquals("{\"success\":true}", importFile("v_import", "[\"nr\",\"kwota\"]", false, gap));
+		assertEquals(12.5, jdbc.queryForObject("select kwota from v_import where nr = 4", Double.class), 0);
+		assertEquals(3, (int) jdbc.queryForObject("select count(*) from v_import", Integer.class));
 	}
 
 	@Test

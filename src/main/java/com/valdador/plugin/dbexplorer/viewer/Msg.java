@@ -1,5 +1,7 @@
 package com.valdador.plugin.dbexplorer.viewer;
 
+import org.hibernate.JDBCException;
+
 /**
  * Odpowiedź dla strony: powodzenie albo komunikat błędu.
  */
@@ -14,5 +16,10 @@ public class Msg {
 	public Msg(String message, boolean success) {
 		this.message = message;
 		this.success = success;
+	}
+
+	/** The database's own message of a failed statement, else the message of e. */
+	public static String komunikat(Exception e) {
+		return e instanceof JDBCException ? ((JDBCException) e).getSQLException().getMessage() : e.getMessage();
 	}
 }

@@ -6,6 +6,7 @@ import com.valdador.plugin.dbexplorer.admin.controller.MetaDataUtils;
 import com.valdador.plugin.dbexplorer.viewer.Msg;
 import com.valdador.plugin.dbexplorer.viewer.QueryUtils;
 import com.valdador.plugin.dbexplorer.viewer.model.Rekord;
+import com.valdador.pwfl.web.util.SessionUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -15,7 +16,6 @@ import java.util.Map;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.hibernate.JDBCException;
@@ -34,7 +34,6 @@ public class ChangeTable {
     private ConnectionService cs;
     @Autowired
     private MetaDataUtils mdu;
-    HttpSession sess;
 
     public int zmienDane(String baza, String tabela, String col, String value, Rekord[] r) throws Exception {
         log.debug("baza: " + baza);
@@ -45,9 +44,12 @@ public class ChangeTable {
         Session session = null;
         Transaction tx = null;
         try {
+            if (!FilterRow.tabelaWBazie(mdu.getDbCfg(baza), tabela)) {
+                throw new IllegalArgumentException("Nieznana tabela: " + tabela);
+            }
             Map<String, Integer> types = mdu.getTypesForTable(baza, tabela);
-            String query = "UPDATE " + tabela + " SET " + col + " = '"
-                    + (value == null ? null : value.replace("'", "''")) + "' where ";
+            String query = "UPDATE " + tabela + " SET " + FilterRow.kolumna(types.keySet(), col) + " = "
+                    + (value == null ? "null" : "'" + value.replace("'", "''") + "'") + " where ";
             query += QueryUtils.buildWhere(r, types);
 
             session = cs.getSessionFactory(baza).getCurrentSession();
@@ -73,10 +75,7 @@ public class ChangeTable {
                     session.close();
                 }
             }
-            String sUserName = null;
-            if (sess != null && sess.getAttribute("username") != null) {
-                sUserName = (String) sess.getAttribute("username");
-            }
+            String sUserName = SessionUtils.getLoggedUserName();
             log.debug("[" + new Date() + "]" + "[" + sUserName + "] Zmieniono 1 rekord w " + tabela);
         } catch (Exception e) {
             w=-1;
@@ -97,7 +96,6 @@ public class ChangeTable {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        sess = request.getSession(false);
         response.setContentType("text/html;charset=UTF-8");
         String tabela = request.getParameter("table");
         String baza = request.getParameter("baza");

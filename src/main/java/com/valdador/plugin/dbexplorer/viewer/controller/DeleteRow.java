@@ -3,6 +3,7 @@ package com.valdador.plugin.dbexplorer.viewer.controller;
 import com.google.gson.Gson;
 import com.valdador.plugin.dbexplorer.admin.controller.ConnectionService;
 import com.valdador.plugin.dbexplorer.admin.controller.MetaDataUtils;
+import com.valdador.plugin.dbexplorer.viewer.Msg;
 import com.valdador.plugin.dbexplorer.viewer.QueryUtils;
 import com.valdador.plugin.dbexplorer.viewer.model.Rekord;
 import com.valdador.pwfl.web.util.SessionUtils;
@@ -36,6 +37,9 @@ public class DeleteRow {
         Session hs = null;
         Transaction tx = null;
         try {
+            if (!FilterRow.tabelaWBazie(mdu.getDbCfg(baza), tabela)) {
+                throw new IllegalArgumentException("Nieznana tabela: " + tabela);
+            }
             Map<String, Integer> types = mdu.getTypesForTable(baza, tabela);
             hs = cs.getSessionFactory(baza).getCurrentSession();
             tx = hs.beginTransaction();
@@ -50,6 +54,7 @@ public class DeleteRow {
                 sqlQuery.executeUpdate();
             } catch (Exception es) {
                 log.error(es, es);
+                throw es;
             }
             tx.commit();
 
@@ -84,6 +89,8 @@ public class DeleteRow {
             deleteRow(baza, tabela, r);
         } catch (Exception e) {
             log.error(e, e);
+            response.setContentType("text/html;charset=UTF-8");
+            response.getWriter().print(new Gson().toJson(new Msg(Msg.komunikat(e), false)));
         }
 
     }

@@ -91,6 +91,10 @@ public class ExportToExcel {
             sos.flush();
         } catch (Exception e) {
             log.error(e, e);
+            if (!resp.isCommitted()) {
+                resp.reset();
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            }
         }
     }
 

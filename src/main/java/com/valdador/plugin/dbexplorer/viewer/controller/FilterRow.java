@@ -6,6 +6,8 @@ import com.valdador.plugin.dbexplorer.admin.controller.MetaDataUtils;
 import com.valdador.plugin.dbexplorer.admin.model.DBExplorerCfgTable;
 import com.valdador.plugin.dbexplorer.admin.model.Table;
 import com.valdador.plugin.dbexplorer.admin.model.TableGroup;
+import com.valdador.plugin.dbexplorer.viewer.Msg;
+import com.valdador.pwfl.web.util.SessionUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -27,7 +29,6 @@ import java.util.Set;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 import org.hibernate.SQLQuery;
@@ -50,7 +51,6 @@ public class FilterRow {
     @Autowired
     private MetaDataUtils mdu;
     public static final Logger log = Logger.getLogger(FilterRow.class);
-    HttpSession sess;
     /**
      * Obsługuje filtry równości oraz filtry szukające podanej frazy (like).
      * Dla pól zakresowych można podać zakres lub tylko jedną granicę; wiele
@@ -165,10 +165,7 @@ public class FilterRow {
                     }
                 }
                 wartosci.add(values);
-                String sUserName = null;
-                if (sess != null && sess.getAttribute("username") != null) {
-                    sUserName = (String) sess.getAttribute("username");
-                }
+                String sUserName = SessionUtils.getLoggedUserName();
                 log.debug("[" + new java.util.Date() + "]" + "[" + sUserName + "] Oczytano " + liczbaWierszy + " rekordy z " + table);
             }
             ArrayList<Object> obiekty = new ArrayList<Object>();
@@ -193,7 +190,7 @@ public class FilterRow {
             }
         }
     }
-    private static boolean tabelaWBazie(DBExplorerCfgTable db, String table) {
+    static boolean tabelaWBazie(DBExplorerCfgTable db, String table) {
         for (TableGroup tg : db.getTableGroupName()) {
             for (Table t : tg.getTableName()) {
                 if (t.getTableName().equals(table)) {
@@ -229,7 +226,7 @@ public class FilterRow {
         return kolumny;
     }
 
-    private static String kolumna(Set<String> kolumny, String nazwa) {
+    static String kolumna(Set<String> kolumny, String nazwa) {
         if (nazwa == null || !kolumny.contains(nazwa)) {
             throw new IllegalArgumentException("Nieznana kolumna: " + nazwa);
         }
@@ -244,7 +241,6 @@ public class FilterRow {
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, java.io.IOException {
         try {
-            sess=request.getSession(false);
             response.setContentType("text/html;charset=UTF-8");
             String filtr = request.getParameter("filtr");
             String filtrZakres = request.getParameter("filtrZakres");
@@ -273,6 +269,7 @@ public class FilterRow {
 
         } catch (Exception e) {
             log.error(e, e);
+            response.getWriter().print(new Gson().toJson(new Msg(Msg.komunikat(e), false)));
         }
     }
 

@@ -105,6 +105,7 @@ public class GetDataBases {
                 out.close();
             } catch (Exception e) {
                 log.error(e, e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
     }

@@ -74,6 +74,9 @@ public class GetTable {
             }
             access = (Integer) hs.createQuery("select access from UserTableGroup utg where utg.uzytkownik=:user and utg.tableGroupName=:groupName and utg.dbId='" + db.getDbId() + "'")
                     .setParameter("user", user).setParameter("groupName", g.getTableGroupName()).uniqueResult();
+            if (access == null) {
+                throw new IllegalArgumentException("Brak dostępu do tabeli: " + tabela);
+            }
         } catch (Exception e) {
             log.error(e, e);
             throw new RuntimeException(e);
@@ -101,7 +104,7 @@ public class GetTable {
             ArrayList<NazwyKolumn> nazwyKolumn = new ArrayList<NazwyKolumn>();
             ArrayList<ArrayList<String>> wartosci = new ArrayList<ArrayList<String>>();
             ArrayList<String> sTyp = new ArrayList<String>();
-            if (liczbaWierszy == 0) { //je¿eli tabela jest pusta to powstaje problem z zapytanie poniewa¿ funckja setResultTransformer listy wynikowej b¹dzie zawsze pusta dlatego trzeba u¿yæ hibernate.doWork (inna metoda przekazywania zapytania bez listy wynikowej) i w tej metodzie z Metadanych wyci¹gamy kolumny tabeli
+            if (liczbaWierszy == 0 || offs >= liczbaWierszy) { //je¿eli tabela jest pusta to powstaje problem z zapytanie poniewa¿ funckja setResultTransformer listy wynikowej b¹dzie zawsze pusta dlatego trzeba u¿yæ hibernate.doWork (inna metoda przekazywania zapytania bez listy wynikowej) i w tej metodzie z Metadanych wyci¹gamy kolumny tabeli
                 hs.doWork(new GetColumnsWork(query, tabela, kolumny, nazwyKolumn, sTyp));
             } else {
                 sqlQuery.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE); //wynik zapytania jako mapa kolumna -> wartość

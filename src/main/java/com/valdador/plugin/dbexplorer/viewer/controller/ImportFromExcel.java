@@ -6,6 +6,7 @@ import com.valdador.plugin.dbexplorer.viewer.DBService;
 import com.valdador.plugin.dbexplorer.viewer.ExcelReader;
 import com.valdador.plugin.dbexplorer.viewer.Msg;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -115,7 +116,8 @@ public class ImportFromExcel{
                 // Name of the file.
                 String filename = FilenameUtils.getName(item.getName());
                 // InputStream of the file content.
-                InputStream filecontent = item.getInputStream();
+                InputStream filecontent = new ByteArrayInputStream(item.get());
+                item.delete();
                 params.put(fieldname, filecontent);
                 params.put(fieldname + "-name", filename);
             }
