@@ -25,6 +25,10 @@ public class AdministrationTest extends PluginTestSupport {
 		return call("admin", "/users", "id", "" + id);
 	}
 
+	private static int connections() {
+		return jdbc.queryForObject("select count(*) from pg_stat_activity where datname = ?", Integer.class, DB);
+	}
+
 	@Test
 	public void administrationScreenOpens() throws Exception {
 		mvc.perform(request("admin", "/administration")).andExpect(forwardedUrl("/administration.html"));
@@ -62,7 +66,14 @@ public class AdministrationTest extends PluginTestSupport {
 				"uzytkownik", "root", "haslo", "");
 		call("admin", "/database/add", "typ", "MSSQL", "nazwa", "a_mssql", "realName", DB, "adres", "127.0.0.1", "port", "1",
 				"uzytkownik", "sa", "haslo", "");
-		assertEquals("0", call("admin", "/test", "baza", "a_reachable"));
+		int connections = connections();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("0", call("admin", "/test", "baza", "a_reachable"));
+		}
+		for (int i = 0; i < 20 && connections() > connections; i++) {
+			Thread.sleep(100); // a closed connection's server process ends a moment later
+		}
+		assertEquals(connections, connections());
 		assertEquals("-1", call("admin", "/test", "baza", "a_wrongport"));
 		assertEquals("-1", call("admin", "/test", "baza", "a_mssql"));
 	}

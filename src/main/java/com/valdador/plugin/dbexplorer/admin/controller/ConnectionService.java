@@ -21,7 +21,7 @@ public class ConnectionService {
 
 	private Map<String, SessionFactory> sf;
 
-	public SessionFactory getSessionFactory(String dbName) {
+	public synchronized SessionFactory getSessionFactory(String dbName) {
 		if (getSf().containsKey(dbName)) {
 			log.debug("Znaleziono polącenie dla bazy: " + dbName);
 			return getSf().get(dbName);

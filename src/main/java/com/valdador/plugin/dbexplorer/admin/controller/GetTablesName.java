@@ -121,7 +121,7 @@ public class GetTablesName {
 			out.close();
 		} catch (Exception e) {
 			log.error(e, e);
-
+			response.getWriter().print(gson.toJson(Integer.valueOf(-1)));
 		}
 	}
 

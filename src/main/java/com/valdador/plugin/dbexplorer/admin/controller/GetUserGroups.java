@@ -97,6 +97,8 @@ public class GetUserGroups {
 			dane = getUsers(Long.valueOf(id));
 		} catch (Exception e) {
 			log.error(e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			return;
 		}
 		PrintWriter pw = response.getWriter();
 

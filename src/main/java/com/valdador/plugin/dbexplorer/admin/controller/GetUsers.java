@@ -110,6 +110,7 @@ public class GetUsers {
 		} catch (Exception e) {
 			log.error("Blad podczas pobierania uzytkownikow");
 			log.error(e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,23 +34,26 @@ public class MetaDataUtils {
 
 		DBExplorerCfgTable dbCfg = getDbCfg(dbName);
 		Connection con = getConnection(dbCfg);
-		con.createStatement();
-		DatabaseMetaData meta = con.getMetaData();
+		try {
+			con.createStatement();
+			DatabaseMetaData meta = con.getMetaData();
 
-		ResultSet rsColumns = meta.getColumns(null, null, tableName, null);
-		while (rsColumns.next()) {
-			Integer columnType = Integer.valueOf(rsColumns.getInt("DATA_TYPE"));
-			String columnName = rsColumns.getString("COLUMN_NAME");
+			ResultSet rsColumns = meta.getColumns(null, null, tableName, null);
+			while (rsColumns.next()) {
+				Integer columnType = Integer.valueOf(rsColumns.getInt("DATA_TYPE"));
+				String columnName = rsColumns.getString("COLUMN_NAME");
 
-			types.put(columnName, columnType);
-			log.debug("colType: " + columnType);
+				types.put(columnName, columnType);
+				log.debug("colType: " + columnType);
+			}
+			rsColumns.close();
+		} finally {
+			con.close();
 		}
-
-		con.close();
 		return types;
 	}
 
-	private Connection getConnection(DBExplorerCfgTable db) {
+	private Connection getConnection(DBExplorerCfgTable db) throws SQLException {
 		Connection con = null;
 		if (db.getDbType().equals("PostgreSQL")) {
 			try {
@@ -59,6 +63,7 @@ public class MetaDataUtils {
 						db.getDbUser(), db.getDbPassword());
 			} catch (Exception e) {
 				log.error(e, e);
+				throw e;
 			}
 		} else if (db.getDbType().equals("MSSQL")) {
 			try {
@@ -70,14 +75,16 @@ public class MetaDataUtils {
 						db.getDbPassword());
 			} catch (Exception e) {
 				log.error(e, e);
+				throw e;
 			}
 		} else if (db.getDbType().equals("OracleDB")) {
 			try {
 				con = DriverManager.getConnection(
-						"jdbc:oracle:thin:@localhost:1521:xe", db.getDbUser(),
+						"jdbc:oracle:thin:@" + db.getDbUrl() + ":" + db.getDbPort() + ":" + db.getDbRealName(), db.getDbUser(),
 						db.getDbPassword());
 			} catch (Exception e) {
 				log.error(e, e);
+				throw e;
 			}
 		}
 

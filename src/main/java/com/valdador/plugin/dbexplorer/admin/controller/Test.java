@@ -63,12 +63,17 @@ public class Test {
 			cfg.setProperty("hibernate.connection.username", db.getDbUser());
 			cfg.setProperty("hibernate.connection.password", db.getDbPassword());
 			cfg.setProperty("hibernate.hbm2ddl.auto", "update");
-			// The thread context is what lets getCurrentSession on the next line return a session
+			// The thread context is what lets getCurrentSession below return a session
 			// bound to this thread.
 			cfg.setProperty("hibernate.current_session_context_class", "thread");
-			Session session = cfg.buildSessionFactory().getCurrentSession();
+			SessionFactory factory = cfg.buildSessionFactory();
+			try {
+				Session session = factory.getCurrentSession();
 
-			testQuery(session, db.getDbType());
+				testQuery(session, db.getDbType());
+			} finally {
+				factory.close();
+			}
 			return false;
 		} catch (Exception ex) {
 			log.error(ex, ex);
