@@ -291,6 +291,9 @@ public class AliasController extends RestController {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("dbex.audit.tableset.oldtables",
                 set.getTables().stream().map(SimpleTableDto::toString).collect(Collectors.joining(", ")));
+        // Set names stay unique within the alias, ignoring case, as on add.
+        validateTableSetDoesNotExists(newSet.getName(),
+                alias.getTablesSets().stream().filter(other -> other != set).map(TablesSet::getName).toList());
 
         // The set is saved first with an empty table list and then saved again with the new list,
         // as two separate updates. Collapsing them into one update changes how the old table

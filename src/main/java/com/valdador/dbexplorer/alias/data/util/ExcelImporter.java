@@ -61,6 +61,9 @@ public class ExcelImporter {
             XSSFFormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
             XSSFSheet sheet = workbook.getSheetAt(0);
             XSSFRow headerRow = sheet.getRow(0);
+            if (headerRow == null) {
+                return records; // an empty sheet holds no records
+            }
 
             // read header row
             String[] columnNames = new String[headerRow.getLastCellNum()];
@@ -153,6 +156,9 @@ public class ExcelImporter {
             XSSFWorkbook workbook = new XSSFWorkbook(opcPackage);
             XSSFSheet sheet = workbook.getSheetAt(0);
             XSSFRow headerRow = sheet.getRow(0);
+            if (headerRow == null) {
+                return columnNames;
+            }
 
             // read header row
             for (Cell cell : headerRow) {
