@@ -108,6 +108,8 @@ public class ViewerTest extends PluginTestSupport {
 				&& klienci.endsWith(",3,2]"));
 		assertEquals("[[],[{\"text\":\"nr\"},{\"text\":\"opis\"}],[{\"name\":\"nr\",\"type\":\"int4\",\"generated\":false},"
 				+ "{\"name\":\"opis\",\"type\":\"text\",\"generated\":false}],0,2]", call("v_adam", "/table", "table", "v_wysyłki", "offset", "0", "db", "v_db"));
+		call("admin", "/usergrouprights/change", "id", "" + id, "rights", rights("v_adam", "v_g", 1));
+		assertTrue(call("v_adam", "/table", "table", "v_duze", "offset", "50", "db", "v_db").endsWith(",60,2]"));
 		try {
 			call("v_ewa", "/table", "table", "v_klienci", "offset", "0", "db", "v_db");
 			fail("v_ewa has no right on v_g");
@@ -119,7 +121,8 @@ public class ViewerTest extends PluginTestSupport {
 	@Test
 	public void filtersAloneAndTogetherWithTheCount() throws Exception {
 		assertTrue(filter("v_klienci", "[{\"key\":\"wiek\",\"value\":\"25\",\"typ\":\"=\"}]", "[]", 1).matches("\\[\\[\\[[^\\]]*\"Zieliński\"[^\\]]*\\]\\],1\\]"));
-		assertTrue(filter("v_klienci", "[{\"key\":\"nazwa\",\"value\":\"Kowal\"}]", "[]", 1).endsWith("]],2]"));
+		String kowal = filter("v_klienci", "[{\"key\":\"nazwa\",\"value\":\"Kowal\"}]", "[]", 1);
+		assertTrue(kowal, kowal.endsWith("]],2]") && kowal.contains("\"2023-06-07 08:00:00.0\""));
 		assertTrue(filter("v_klienci", "[]", "[{\"pole\":\"wiek\",\"od\":\"30\",\"doo\":\"45\"}]", 1).endsWith("]],2]"));
 		assertTrue(filter("v_klienci", "[]", "[{\"pole\":\"wiek\",\"doo\":\"30\"}]", 0).endsWith("]],0]"));
 		String both = filter("v_klienci", "[{\"key\":\"nazwa\",\"value\":\"Kowal\"}]", "[{\"pole\":\"urodzony\",\"od\":\"1980-01-01\"}]", 1);

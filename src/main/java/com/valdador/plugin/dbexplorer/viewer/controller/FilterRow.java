@@ -158,8 +158,7 @@ public class FilterRow {
                         values.add("");
                     } else if (cells.getClass().getSimpleName().equals("Timestamp")) {
                         Timestamp t = (Timestamp) cells;
-                        java.sql.Date d = new java.sql.Date(t.getTime());
-                        values.add(d.toString());
+                        values.add(t.toString());
                     } else {
                         values.add(cells.toString());
                     }

@@ -72,7 +72,7 @@ public class GetTable {
                     }
                 }
             }
-            access = (Integer) hs.createQuery("select access from UserTableGroup utg where utg.uzytkownik=:user and utg.tableGroupName=:groupName and utg.dbId='" + db.getDbId() + "'")
+            access = (Integer) hs.createQuery("select max(access) from UserTableGroup utg where utg.uzytkownik=:user and utg.tableGroupName=:groupName and utg.dbId='" + db.getDbId() + "'")
                     .setParameter("user", user).setParameter("groupName", g.getTableGroupName()).uniqueResult();
             if (access == null) {
                 throw new IllegalArgumentException("Brak dostępu do tabeli: " + tabela);
