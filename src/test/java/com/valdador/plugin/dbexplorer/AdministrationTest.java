@@ -82,6 +82,11 @@ public class AdministrationTest extends PluginTestSupport {
 	public void tableNamesOfTheTarget() throws Exception {
 		addDb("a_names");
 		assertTrue(call("admin", "/tablenames", "baza", "a_names").contains("{\"text\":\"a_faktury\",\"leaf\":true,\"checked\":false}"));
+		long id = addDb("a_moved");
+		assertTrue(call("admin", "/tablenames", "baza", "a_moved").contains("\"a_faktury\""));
+		call("admin", "/database/change", "id", "" + id, "typ", "PostgreSQL", "nazwa", "a_moved", "realName", DB, "adres", "127.0.0.1", "port", "1",
+				"uzytkownik", "root", "haslo", "");
+		assertEquals("-1", call("admin", "/tablenames", "baza", "a_moved"));
 	}
 
 	@Test

@@ -22,6 +22,8 @@ public class ChangeDataBase {
 
 	@Autowired
 	private SessionFactory sf;
+	@Autowired
+	private ConnectionService cs;
 
 	public void zmienBaze(String id, String nazwa, String realName, String adres, String port, String uzytkownik, String haslo, String typ) {
 
@@ -29,6 +31,7 @@ public class ChangeDataBase {
 		try {
 			hs = sf.getCurrentSession();
 			DBExplorerCfgTable db = (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable p where p.dbId=:id").setParameter("id", Long.valueOf(id)).list().get(0);
+			cs.closeSessionFactory(db.getDbName());
 			db.setDbName(nazwa);
 			db.setDbRealName(realName);
 			db.setDbUrl(adres);

@@ -70,6 +70,16 @@ public class ConnectionService {
 		}
 	}
 
+	/**
+	 * Closes and forgets the cached connection of dbName, so that its changed settings are read again.
+	 */
+	public synchronized void closeSessionFactory(String dbName) {
+		SessionFactory s = getSf().remove(dbName);
+		if (s != null) {
+			s.close();
+		}
+	}
+
 	public Map<String, SessionFactory> getSf() {
 		if (sf == null) {
 			sf = new HashMap<String, SessionFactory>();

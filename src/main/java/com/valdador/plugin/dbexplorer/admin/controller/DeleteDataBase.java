@@ -23,6 +23,8 @@ public class DeleteDataBase {
 
 	@Autowired
 	private SessionFactory sf;
+	@Autowired
+	private ConnectionService cs;
 
 	public void usunBaze(String nazwa) {
 
@@ -31,6 +33,7 @@ public class DeleteDataBase {
 			hs = sf.getCurrentSession();
 			DBExplorerCfgTable db = (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable db where db.dbName=:nazwa").setParameter("nazwa", nazwa).list().get(0);
 
+			cs.closeSessionFactory(db.getDbName());
 			Query query = hs.createQuery("delete from UserTableGroup t where t.dbId='" + db.getDbId() + "'");
 			query.executeUpdate();
 			hs.delete(db);

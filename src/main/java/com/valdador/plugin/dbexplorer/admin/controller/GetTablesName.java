@@ -63,6 +63,7 @@ public class GetTablesName {
 		ArrayList<Table> list = new ArrayList<Table>();
 		Transaction tx = null;
 
+		hs = null; // the host's session stays open for its transaction, whatever the target does
 		try {
 			hs = cs.getSessionFactory(baza).getCurrentSession();
 			tx = hs.beginTransaction();
