@@ -27,18 +27,18 @@ public class ChangeUserRights {
 	private SessionFactory sf;
 
 	static class Right {
-		R[] rights;
+		GroupRight[] rights;
 		String user;
 
 		public Right() {
 		}
 	}
 
-	static class R {
+	static class GroupRight {
 		String name;
 		int right;
 
-		public R() {
+		public GroupRight() {
 		}
 	}
 
