@@ -33,9 +33,9 @@ public class AddTableGroup {
 			hs = sf.getCurrentSession();
 
 			DBExplorerCfgTable result = (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable db where db.dbId=:id").setParameter("id", Long.valueOf(id)).list().get(0);
-			Set<TableGroup> tableGroups = result.getTableGroupName();
+			Set<TableGroup> tableGroups = result.getTableGroups();
 			tableGroups.add(new TableGroup(name));
-			result.setTableGroupName(tableGroups);
+			result.setTableGroups(tableGroups);
 			hs.merge(result);
 		} catch (Exception e) {
 			log.error(e, e);

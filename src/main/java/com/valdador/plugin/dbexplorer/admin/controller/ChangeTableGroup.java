@@ -42,21 +42,21 @@ public class ChangeTableGroup {
 				sTables.add(new Table(tables[i]));
 			}
 
-			Set<TableGroup> tableGroups = result.getTableGroupName();
+			Set<TableGroup> tableGroups = result.getTableGroups();
 
 			for (TableGroup tg : tableGroups) {
 				if (tg.getTableGroupName().equals(name)) {
-					for (Table t : tg.getTableName()) {
+					for (Table t : tg.getTables()) {
 						Long tid = t.getTableId();
 						Query query = hs.createQuery("delete from Table t where t.tableId=" + tid);
 						query.executeUpdate();
 					}
-					tg.setTableName(sTables);
+					tg.setTables(sTables);
 					break;
 				}
 			}
 
-			result.setTableGroupName(tableGroups);
+			result.setTableGroups(tableGroups);
 			hs.merge(result);
 
 		} catch (Exception e) {

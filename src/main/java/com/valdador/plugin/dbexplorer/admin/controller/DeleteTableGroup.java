@@ -43,9 +43,9 @@ public class DeleteTableGroup {
 			DBExplorerCfgTable result = (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable db where db.dbId=:id").setParameter("id", Long.valueOf(id)).list().get(0);
 			Set<TableGroup> tableGroups = new HashSet<TableGroup>();
 
-			for (TableGroup tg : result.getTableGroupName()) {
+			for (TableGroup tg : result.getTableGroups()) {
 				if (tg.getTableGroupName().equals(name)) {
-					for (Table t : tg.getTableName()) {
+					for (Table t : tg.getTables()) {
 						hs.delete(t);
 					}
 					hs.delete(tg);
@@ -54,7 +54,7 @@ public class DeleteTableGroup {
 				}
 			}
 
-			result.setTableGroupName(tableGroups);
+			result.setTableGroups(tableGroups);
 			hs.merge(result);
 
 		} catch (Exception e) {

@@ -45,13 +45,13 @@ public class GetTableGroups {
 					.setParameter("id", Long.valueOf(id))
 					.list().get(0);
 
-			for (TableGroup tg : result.getTableGroupName()) {
+			for (TableGroup tg : result.getTableGroups()) {
 				String groupName = tg.getTableGroupName();
 
 				groups.add(new Group(groupName));
 				ArrayList<Object> tables = new ArrayList<Object>();
 
-				for (Table t : tg.getTableName()) {
+				for (Table t : tg.getTables()) {
 
 					tables.add(t.getTableName());
 				}

@@ -25,10 +25,7 @@ public class DBExplorerCfgTable
 	 */
 	private String dbType;
 
-	/**
-	 * Holds this database's table groups despite the singular name.
-	 */
-	private Set<TableGroup> tableGroupName;
+	private Set<TableGroup> tableGroups;
 
 	/**
 	 * Constructor for db table info.
@@ -43,7 +40,7 @@ public class DBExplorerCfgTable
 	 */
 	public DBExplorerCfgTable(String dbName, String dbRealName, String dbUrl, String dbPort,
 			String dbUser, String dbPassword, String dbType) {
-		// Unlike the no-argument constructor, this leaves tableGroupName null.
+		// Unlike the no-argument constructor, this leaves tableGroups null.
 		this.dbName = dbName;
 		this.dbRealName = dbRealName;
 		this.dbPort = dbPort;
@@ -74,7 +71,7 @@ public class DBExplorerCfgTable
 	 * unless a set is passed in.
 	 */
 	public DBExplorerCfgTable() {
-		tableGroupName = new HashSet<>(0);
+		tableGroups = new HashSet<>(0);
 	}
 
 	/**
@@ -115,16 +112,16 @@ public class DBExplorerCfgTable
 	 * @param dbUser
 	 * @param dbPassword
 	 * @param dbType
-	 * @param tableGroupName
+	 * @param tableGroups
 	 */
 	public DBExplorerCfgTable(String dbName, String dbUrl, String dbUser, String dbPassword,
-			String dbType, Set<TableGroup> tableGroupName) {
+			String dbType, Set<TableGroup> tableGroups) {
 		this.dbName = dbName;
 		this.dbUrl = dbUrl;
 		this.dbUser = dbUser;
 		this.dbPassword = dbPassword;
 		this.dbType = dbType;
-		this.tableGroupName = tableGroupName;
+		this.tableGroups = tableGroups;
 	}
 
 	public Long getDbId() {
@@ -135,12 +132,12 @@ public class DBExplorerCfgTable
 		this.dbId = dbId;
 	}
 
-	public Set<TableGroup> getTableGroupName() {
-		return tableGroupName;
+	public Set<TableGroup> getTableGroups() {
+		return tableGroups;
 	}
 
-	public void setTableGroupName(Set<TableGroup> tableGroupName) {
-		this.tableGroupName = tableGroupName;
+	public void setTableGroups(Set<TableGroup> tableGroups) {
+		this.tableGroups = tableGroups;
 	}
 
 	public String getDbName() {

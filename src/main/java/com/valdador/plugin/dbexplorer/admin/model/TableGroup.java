@@ -4,24 +4,21 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A named group of tables; each table in tableName belongs to this group.
+ * A named group of tables; each table in tables belongs to this group.
  */
 public class TableGroup
 {
 	private Long tableGroupId;
 	private String tableGroupName;
 
-	/**
-	 * Holds the group's tables despite the singular name.
-	 */
-	private Set<Table> tableName;
+	private Set<Table> tables;
 
-	public Set<Table> getTableName() {
-		return tableName;
+	public Set<Table> getTables() {
+		return tables;
 	}
 
-	public void setTableName(Set<Table> tableName) {
-		this.tableName = tableName;
+	public void setTables(Set<Table> tables) {
+		this.tables = tables;
 	}
 
 	/**
@@ -37,11 +34,11 @@ public class TableGroup
 	 * Construktor for table group.
 	 * 
 	 * @param tableGroupName
-	 * @param tableName
+	 * @param tables
 	 */
-	public TableGroup(String tableGroupName, Set<Table> tableName) {
+	public TableGroup(String tableGroupName, Set<Table> tables) {
 		this.tableGroupName = tableGroupName;
-		this.tableName = tableName;
+		this.tables = tables;
 	}
 
 	/**
@@ -49,7 +46,7 @@ public class TableGroup
 	 */
 	public TableGroup() {
 		this.tableGroupName = "";
-		tableName = new HashSet<>(0);
+		tables = new HashSet<>(0);
 	}
 
 	public Long getTableGroupId() {

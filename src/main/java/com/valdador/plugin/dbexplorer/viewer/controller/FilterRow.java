@@ -190,8 +190,8 @@ public class FilterRow {
         }
     }
     static boolean tabelaWBazie(DBExplorerCfgTable db, String table) {
-        for (TableGroup tg : db.getTableGroupName()) {
-            for (Table t : tg.getTableName()) {
+        for (TableGroup tg : db.getTableGroups()) {
+            for (Table t : tg.getTables()) {
                 if (t.getTableName().equals(table)) {
                     return true;
                 }

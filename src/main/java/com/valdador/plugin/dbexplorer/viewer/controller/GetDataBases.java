@@ -58,7 +58,7 @@ public class GetDataBases {
                         + id).
                         list().get(0);
 
-                Set<TableGroup> tbg = dbc.getTableGroupName();
+                Set<TableGroup> tbg = dbc.getTableGroups();
                 for (TableGroup tg : tbg) {
                     List<UserTableGroup> r = session.createQuery(
                             "from UserTableGroup ut where ut.uzytkownik=:user"
@@ -68,7 +68,7 @@ public class GetDataBases {
                             setParameter("groupName", tg.getTableGroupName()).
                             list();
                     if (!r.isEmpty()) {
-                        Set<Table> tbn = tg.getTableName();
+                        Set<Table> tbn = tg.getTables();
                         for (Table tn : tbn) {
                             children.add(new Baza(tn.getTableName()));
                         }

@@ -64,8 +64,8 @@ public class GetTable {
                     .setParameter("baza", baza).uniqueResult();
 
             TableGroup g = null;
-            for (TableGroup tg : db.getTableGroupName()) {
-                for (Table t : tg.getTableName()) {
+            for (TableGroup tg : db.getTableGroups()) {
+                for (Table t : tg.getTables()) {
                     if (t.getTableName().equals(tabela)) {
                         g = tg;
                         break;
