@@ -140,20 +140,20 @@ public class ExportToExcel {
                 case Types.FLOAT:
                 case Types.REAL:
                 case Types.DOUBLE:
-                    excelTypes.put(key, 1);
+                    excelTypes.put(key, ExcelWriter.NUMERIC);
                     break;
                 case Types.DATE:
-                    excelTypes.put(key, 2);
+                    excelTypes.put(key, ExcelWriter.DATE);
                     break;
                 case Types.BIT:
-                    excelTypes.put(key, 3);
+                    excelTypes.put(key, ExcelWriter.BOOLEAN);
                     break;
                 case Types.TIME:
                 case Types.TIMESTAMP:
-                    excelTypes.put(key, 4);
+                    excelTypes.put(key, ExcelWriter.DATETIME);
                     break;
                 default:
-                    excelTypes.put(key, 0);
+                    excelTypes.put(key, ExcelWriter.STRING);
                     break;
             }
         }
