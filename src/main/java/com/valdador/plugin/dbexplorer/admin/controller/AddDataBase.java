@@ -32,8 +32,7 @@ public class AddDataBase {
 
 			DBExplorerCfgTable db = new DBExplorerCfgTable(nazwa, realName, adres, port, uzytkownik, haslo, typ);
 			hs.save(db);
-			long id = db.getDbId();
-			return id;
+			return db.getDbId();
 		} catch (Exception e) {
 			log.error(e, e);
 			throw new RuntimeException(e);

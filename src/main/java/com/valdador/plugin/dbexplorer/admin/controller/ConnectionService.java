@@ -28,7 +28,7 @@ public class ConnectionService {
 		} else {
 			log.debug("nie znaleziono polaczenia dla bazy: " + dbName);
 			DBExplorerCfgTable db = mdu.getDbCfg(dbName);
-			org.hibernate.cfg.Configuration cfg = new Configuration();
+			Configuration cfg = new Configuration();
 
 			if (db.getDbType().equals("PostgreSQL")) {
 				cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQLDialect");
@@ -55,7 +55,7 @@ public class ConnectionService {
 			try {
 				ClassLoader old = Thread.currentThread().getContextClassLoader();
 				try {
-					Thread.currentThread().setContextClassLoader(com.valdador.plugin.dbexplorer.admin.controller.ConnectionService.class.getClassLoader());
+					Thread.currentThread().setContextClassLoader(ConnectionService.class.getClassLoader());
 					SessionFactory s = cfg.buildSessionFactory();
 					getSf().put(dbName, s);
 					return s;

@@ -75,7 +75,7 @@ public class GetTableGroups {
 			throws ServletException, IOException {
 		Gson gson = new Gson();
 		response.setContentType("text/html;charset=UTF-8");
-		String id = (String) request.getParameter("id");
+		String id = request.getParameter("id");
 		ArrayList<Object> dane = getGroups(id);
 
 		PrintWriter out = response.getWriter();

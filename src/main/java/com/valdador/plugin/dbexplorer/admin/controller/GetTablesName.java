@@ -69,10 +69,7 @@ public class GetTablesName {
 			tx = hs.beginTransaction();
 			SQLQuery sqlQuery = hs.createSQLQuery(query);
 			sqlQuery.addScalar("tablename", StandardBasicTypes.STRING);
-			List<Object> result = null;
-			
-				result = sqlQuery.list();
-			
+			List<Object> result = sqlQuery.list();
 
 			for (Object row : result) {
 				list.add(new Table(row.toString()));
@@ -108,7 +105,7 @@ public class GetTablesName {
 		Gson gson = new Gson();
 		ArrayList<Table> dane;
 		response.setContentType("text/html;charset=UTF-8");
-		String baza = (String) request.getParameter("baza");
+		String baza = request.getParameter("baza");
 		try {
 			dane = pobierzNazwyTabel(baza);
 
@@ -117,12 +114,12 @@ public class GetTablesName {
 				out.print(gson.toJson(dane));
 			} else {
 				
-				out.print(gson.toJson(Integer.valueOf(-1)));
+				out.print(gson.toJson(-1));
 			}
 			out.close();
 		} catch (Exception e) {
 			log.error(e, e);
-			response.getWriter().print(gson.toJson(Integer.valueOf(-1)));
+			response.getWriter().print(gson.toJson(-1));
 		}
 	}
 

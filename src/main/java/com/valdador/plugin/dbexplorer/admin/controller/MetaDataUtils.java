@@ -35,12 +35,11 @@ public class MetaDataUtils {
 		DBExplorerCfgTable dbCfg = getDbCfg(dbName);
 		Connection con = getConnection(dbCfg);
 		try {
-			con.createStatement();
 			DatabaseMetaData meta = con.getMetaData();
 
 			ResultSet rsColumns = meta.getColumns(null, null, tableName, null);
 			while (rsColumns.next()) {
-				Integer columnType = Integer.valueOf(rsColumns.getInt("DATA_TYPE"));
+				Integer columnType = rsColumns.getInt("DATA_TYPE");
 				String columnName = rsColumns.getString("COLUMN_NAME");
 
 				types.put(columnName, columnType);
@@ -106,7 +105,7 @@ public class MetaDataUtils {
 			if (list.isEmpty()) {
 				return null;
 			}
-			return (DBExplorerCfgTable) list.get(0);
+			return list.get(0);
 		} catch (Exception e) {
 			log.error(e, e);
 			throw new RuntimeException(e);

@@ -91,9 +91,9 @@ public class Test {
 			tx = hs.beginTransaction();
 
 			if (dbType.equals("PostgreSQL")) {
-				hs.createSQLQuery("select " + " 1").list();
+				hs.createSQLQuery("select 1").list();
 			} else if (dbType.equals("MSSQL")) {
-				hs.createSQLQuery("select " + " 1").list();
+				hs.createSQLQuery("select 1").list();
 			} else if (dbType.equals("OracleDB")) {
 				// Oracle needs a FROM clause, so the probe reads from dual.
 				hs.createSQLQuery("select  * from dual").list();
@@ -124,9 +124,8 @@ public class Test {
 			// getCurrentSession needs the transaction opened by the @Transactional handler that
 			// calls this.
 			hs = sf.getCurrentSession();
-			DBExplorerCfgTable db = (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable db where db.dbName=:baza")
+			return (DBExplorerCfgTable) hs.createQuery("from DBExplorerCfgTable db where db.dbName=:baza")
 					.setParameter("baza", baza).uniqueResult();
-			return db;
 		} catch (Exception e) {
 			log.error(e, e);
 			throw e;
@@ -148,12 +147,12 @@ public class Test {
 		PrintWriter out = response.getWriter();
 		try {
 			if (testuj(baza)) {
-				out.print(gson.toJson(Integer.valueOf(-1)));
+				out.print(gson.toJson(-1));
 			} else {
-				out.print(gson.toJson(Integer.valueOf(0)));
+				out.print(gson.toJson(0));
 			}
 		} catch (Exception e) {
-			out.print(gson.toJson(Integer.valueOf(-1)));
+			out.print(gson.toJson(-1));
 			log.error(e, e);
 		}
 		out.close();
