@@ -9,7 +9,6 @@ import com.valdador.plugin.dbexplorer.viewer.model.RangeFilter;
 import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -117,8 +116,7 @@ public class QueryExecutor {
 		case Types.TIMESTAMP:
 		case Types.TIME:
 		case Types.DATE:
-			Date date = sdf.parse(value);
-			return date;
+			return sdf.parse(value);
 		case Types.BIT:
 			return Boolean.valueOf(value);
 		default:

@@ -60,11 +60,7 @@ public class FilterRow {
         Session hs = null;
         Transaction tx = null;
         try {
-            boolean ok = false;
-            if (f == null && fz == null) {
-            } else {
-                ok = true;
-            }
+            boolean ok = f != null || fz != null;
             DBExplorerCfgTable db = mdu.getDbCfg(baza);
             if (!tabelaWBazie(db, table)) {
                 throw new IllegalArgumentException("Nieznana tabela: " + table);
@@ -119,8 +115,7 @@ public class FilterRow {
                     }
                 }
             }
-            SQLQuery sqlQuery = null;
-            sqlQuery = hs.createSQLQuery(query);
+            SQLQuery sqlQuery = hs.createSQLQuery(query);
             sqlQuery.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE);
             long liczbaWierszy = 0;
             if (zmieniono != 0) { //je¿eli generowane jest zapytanie o iloœæ wierszy dla danej tabeli
@@ -137,18 +132,16 @@ public class FilterRow {
                 }
             }
 
-            int iOffset = offs;
             int iLimit = 50;
-            if (iOffset > 0) //PRZEKAZYWANIE OFFSETU DO ZAPYTANIA
+            if (offs > 0) //PRZEKAZYWANIE OFFSETU DO ZAPYTANIA
             {
-                sqlQuery.setFirstResult(iOffset);
+                sqlQuery.setFirstResult(offs);
             }
             if (iLimit > 0) {
                 sqlQuery.setMaxResults(iLimit);
             }
 
-            List<Map<String, Object>> result = null;
-            result = sqlQuery.list();
+            List<Map<String, Object>> result = sqlQuery.list();
             tx.commit();
             ArrayList<ArrayList<String>> wartosci = new ArrayList<ArrayList<String>>();
             for (Map<String, Object> rows : result) {
@@ -169,7 +162,7 @@ public class FilterRow {
             }
             ArrayList<Object> obiekty = new ArrayList<Object>();
             obiekty.add(wartosci);
-            obiekty.add(Long.valueOf(liczbaWierszy));
+            obiekty.add(liczbaWierszy);
             return obiekty;
         } catch (Exception es) {
             if (tx != null) {

@@ -94,11 +94,10 @@ public class GetDataBases {
             throws ServletException, java.io.IOException {
         String sUserName = SessionUtils.getLoggedUserName();
         if (sUserName != null) {
-            String user = sUserName;
             try {
-                ArrayList<Object> dane = wczytajBazy(user);
+                ArrayList<Object> dane = wczytajBazy(sUserName);
                 Gson gson = new Gson();
-                dane.add(user);
+                dane.add(sUserName);
                 response.setContentType("text/html;charset=UTF-8");
                 PrintWriter out = response.getWriter();
                 out.print(gson.toJson(dane));

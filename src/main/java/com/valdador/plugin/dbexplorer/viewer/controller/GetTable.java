@@ -108,21 +108,19 @@ public class GetTable {
                 hs.doWork(new GetColumnsWork(query, tabela, kolumny, nazwyKolumn, sTyp));
             } else {
                 sqlQuery.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE); //wynik zapytania jako mapa kolumna -> wartość
-                int iOffset = offs;
                 int iLimit = 50;
-                if (iOffset > 0) { //PRZEKAZYWANIE OFFSETU DO ZAPYTANIA
-                    sqlQuery.setFirstResult(iOffset);
+                if (offs > 0) { //PRZEKAZYWANIE OFFSETU DO ZAPYTANIA
+                    sqlQuery.setFirstResult(offs);
                 }
                 if (iLimit > 0) {
                     sqlQuery.setMaxResults(iLimit);
                 }
 
-                List<Map<String, Object>> result = null;
-                result = sqlQuery.list();
+                List<Map<String, Object>> result = sqlQuery.list();
                 Map<String, Object> first = result.get(0);
                 for (Object type : first.values()) {
                     if (type != null) {
-                        sTyp.add(type.getClass().getSimpleName().toString());
+                        sTyp.add(type.getClass().getSimpleName());
                     } else {
                         sTyp.add("String"); //wszyst z null traktowane jako Stringi
                     }
@@ -156,7 +154,7 @@ public class GetTable {
             obiekty.add(wartosci);
             obiekty.add(kolumny);
             obiekty.add(nazwyKolumn);
-            obiekty.add(Long.valueOf(liczbaWierszy));
+            obiekty.add(liczbaWierszy);
             obiekty.add(access);
             return obiekty;
         } catch (Exception e) {

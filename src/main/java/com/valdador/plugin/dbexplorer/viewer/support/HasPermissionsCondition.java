@@ -21,12 +21,11 @@ public class HasPermissionsCondition  extends ConditionSupport {
 	public boolean isFulfilled() {
 		try {
 			String userRdn = SessionUtils.getLoggedUserName();
-			boolean retVal = true;
-			// Results are cached per user name and never expire, so later permission changes are
-			// not seen.
+			boolean retVal;
+			// Results are cached per user name until the rights change (ChangeUserRights and
+			// ChangeUserGroupRights clear the cache).
 			if (cache.containsKey(userRdn)) {
-				retVal = cache.get(userRdn);
-				return retVal;
+				return cache.get(userRdn);
 			} else {
 				// The result is read as a list whose element 1 holds the user's databases; an
 				// empty list means no permission. Any exception, including a null controller,
