@@ -41,7 +41,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 /**
- * Filtruje wynik ca³kowity dla wpisanych filtrów.
+ * Filtruje wynik całkowity dla wpisanych filtrów.
  */
 @Controller
 public class FilterRow {
@@ -118,7 +118,7 @@ public class FilterRow {
             SQLQuery sqlQuery = hs.createSQLQuery(query);
             sqlQuery.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE);
             long liczbaWierszy = 0;
-            if (zmieniono != 0) { //je¿eli generowane jest zapytanie o iloœæ wierszy dla danej tabeli
+            if (zmieniono != 0) { //jeżeli generowane jest zapytanie o ilość wierszy dla danej tabeli
                 SQLQuery ilosc = hs.createSQLQuery(query2);
                 if (db.getDbType().equals("PostgreSQL")) {
                     BigInteger b = (BigInteger) ilosc.list().get(0);

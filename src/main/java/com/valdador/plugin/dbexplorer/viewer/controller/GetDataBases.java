@@ -28,7 +28,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 /**
- * Wczytuje bazy danych i odpowiednie tabele dostêpne dla zalogowanego u¿ytkownika.
+ * Wczytuje bazy danych i odpowiednie tabele dostępne dla zalogowanego użytkownika.
  */
 @Controller("viewerGetDataBases")
 public class GetDataBases {
@@ -38,7 +38,7 @@ public class GetDataBases {
     private SessionFactory sf;
 
     /**
-     * Wczytanie ca³ego drzewa zgodnie z u¿ytkownikiem
+     * Wczytanie całego drzewa zgodnie z użytkownikiem
      */
     @Transactional
     public ArrayList<Object> wczytajBazy(String user) throws Exception {

@@ -104,7 +104,7 @@ public class GetTable {
             ArrayList<NazwyKolumn> nazwyKolumn = new ArrayList<NazwyKolumn>();
             ArrayList<ArrayList<String>> wartosci = new ArrayList<ArrayList<String>>();
             ArrayList<String> sTyp = new ArrayList<String>();
-            if (liczbaWierszy == 0 || offs >= liczbaWierszy) { //je¿eli tabela jest pusta to powstaje problem z zapytanie poniewa¿ funckja setResultTransformer listy wynikowej b¹dzie zawsze pusta dlatego trzeba u¿yæ hibernate.doWork (inna metoda przekazywania zapytania bez listy wynikowej) i w tej metodzie z Metadanych wyci¹gamy kolumny tabeli
+            if (liczbaWierszy == 0 || offs >= liczbaWierszy) { //jeżeli tabela jest pusta to powstaje problem z zapytanie ponieważ funckja setResultTransformer listy wynikowej bądzie zawsze pusta dlatego trzeba użyć hibernate.doWork (inna metoda przekazywania zapytania bez listy wynikowej) i w tej metodzie z Metadanych wyciągamy kolumny tabeli
                 hs.doWork(new GetColumnsWork(query, tabela, kolumny, nazwyKolumn, sTyp));
             } else {
                 sqlQuery.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE); //wynik zapytania jako mapa kolumna -> wartość
