@@ -668,7 +668,7 @@ public class AliasController extends RestController {
                 .build().log();
     }
 
-    private void auditColumnUpdate(Date started, Long id, TableSettings tableSettings, ColumnSettings oldColumnSettigns, 
+    private void auditColumnUpdate(Date started, Long id, TableSettings tableSettings, ColumnSettings oldColumnSettings, 
             ColumnSettings columnSettings, boolean success) {
         Map<String, Object> params = new LinkedHashMap<>();
         String changePattern = "%s -> %s";
@@ -676,7 +676,7 @@ public class AliasController extends RestController {
         params.put("dbex.audit.alias.column.tableName", tableSettings.getTableName());
         params.put("dbex.audit.alias.column.columnName", columnSettings.getColumnName());
         params.put("dbex.audit.alias.column.displayedName",
-                String.format(changePattern, oldColumnSettigns.getDisplayName(), columnSettings.getDisplayName()));
+                String.format(changePattern, oldColumnSettings.getDisplayName(), columnSettings.getDisplayName()));
 
         ManualAuditBuilder.getInstance().type(AuditTypes.AUDIT_COLUMN_CHANGE.getValue())
                 .username(UserContext.userName())
@@ -712,7 +712,7 @@ public class AliasController extends RestController {
      */
     @ResponseStatus(HttpStatus.BAD_REQUEST)
     @ExceptionHandler(InvalidJdbcUrlException.class)
-    public @ResponseBody ResponseEntity<?> handleNotFullRightsException() {
+    public @ResponseBody ResponseEntity<?> handleInvalidJdbcUrl() {
         return new ResponseEntity<>(ImmutableMap.of("invalidJdbcUrl", true), HttpStatus.BAD_REQUEST);
     }
 

@@ -95,8 +95,7 @@ public class ExcelImporter {
 
     private OPCPackage getOpcPackage(File tempPoiFile) throws IOException {
         try {
-            OPCPackage opcPackage = OPCPackage.open(tempPoiFile);
-            return opcPackage;
+            return OPCPackage.open(tempPoiFile);
         } catch (InvalidFormatException e1) {
             tempPoiFile.delete();
             throw new IOException(e1);
