@@ -21,7 +21,6 @@ public class HasPermissionsCondition  extends ConditionSupport {
 	public boolean isFulfilled() {
 		try {
 			String userRdn = SessionUtils.getLoggedUserName();
-			boolean retVal;
 			// Results are cached per user name until the rights change (ChangeUserRights and
 			// ChangeUserGroupRights clear the cache).
 			if (cache.containsKey(userRdn)) {
@@ -30,7 +29,7 @@ public class HasPermissionsCondition  extends ConditionSupport {
 				// The result is read as a list whose element 1 holds the user's databases; an
 				// empty list means no permission. Any exception, including a null controller,
 				// yields false and nothing is cached.
-				retVal = !((List<?>) controller.wczytajBazy(userRdn).get(1)).isEmpty();
+				boolean retVal = !((List<?>) controller.wczytajBazy(userRdn).get(1)).isEmpty();
 				cache.put(userRdn, retVal);
 				return retVal;
 			}
