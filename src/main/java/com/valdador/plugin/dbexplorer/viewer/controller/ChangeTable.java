@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.hibernate.JDBCException;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -113,18 +112,11 @@ public class ChangeTable {
             PrintWriter out = response.getWriter();
             out.print(gson.toJson(w));
             out.close();
-        } catch (JDBCException e) {
-            log.error(e, e);
-
-            PrintWriter out = response.getWriter();
-            Msg msg = new Msg(e.getSQLException().getMessage(), false);
-            out.print(gson.toJson(msg));
-            out.close();
         } catch (Exception e) {
             log.error(e, e);
 
             PrintWriter out = response.getWriter();
-            Msg msg = new Msg(e.getMessage(), false);
+            Msg msg = new Msg(Msg.komunikat(e), false);
             out.print(gson.toJson(msg));
             out.close();
         }
